@@ -68,7 +68,7 @@ public class CassandraCacheRepository extends AbstractCassandraRepository implem
 	 * @param keys
 	 * @return
 	 */
-	public long generateSequence(String... keys)
+	public synchronized long generateSequence(String... keys)
 	{
 		String rowId=getRowId(keys);
 		long oldSeq=0;

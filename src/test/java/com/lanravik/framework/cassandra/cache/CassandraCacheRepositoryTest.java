@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.lanravik.framework.cassandra.exception.DBInitException;
 
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +39,22 @@ public class CassandraCacheRepositoryTest {
 		assertEquals(n+1, repository.generateSequence(RUN, "a"));
 		assertEquals(n+1, repository.getSequence(RUN, "a"));
 		assertEquals(1, repository.generateSequence(RUN, "b"));
+	}
+
+	@Test
+	public void sequencesStayUniqueAcrossThreads() throws Exception {
+		Set<Long> seen=ConcurrentHashMap.newKeySet();
+		Thread[] threads=new Thread[4];
+		for(int i=0;i<threads.length;i++){
+			threads[i]=new Thread(() -> {
+				for(int j=0;j<25;j++)
+					seen.add(repository.generateSequence(RUN, "threads"));
+			});
+			threads[i].start();
+		}
+		for(Thread thread:threads)
+			thread.join();
+		assertEquals(100, seen.size());
 	}
 
 	@Test
